@@ -82,8 +82,7 @@ public class EntryDetailActivityTest extends SiteTest {
 	@Test
 	public void shareOffersTitleAndLinkAsText() throws Exception {
 		EntryDetailActivity detail = openArticle();
-		View progress = detail.findViewById(R.id.title_refresh_progress);
-		waitFor(() -> progress.getVisibility() == View.GONE);
+		awaitFetch(detail);
 		ViewGroup titleBar = (ViewGroup) detail.findViewById(R.id.title_text).getParent();
 		titleBar.getChildAt(titleBar.getChildCount() - 1).performClick();
 		Intent chooser = shadowOf(detail).getNextStartedActivity();

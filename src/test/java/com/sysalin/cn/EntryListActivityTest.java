@@ -97,22 +97,21 @@ public class EntryListActivityTest extends SiteTest {
 		serveFeed(30, 1);
 		EntryListActivity list = open();
 		View refresh = list.findViewById(R.id.btn_title_refresh);
-		View progress = list.findViewById(R.id.title_refresh_progress);
 
 		serveFeed(33, 28);
 		refresh.performClick();
-		waitFor(() -> progress.getVisibility() == View.GONE);
+		awaitFetch(list);
 		assertEquals("News 33", row(list, 0, R.id.entry_title));
 		assertEquals(ids(33, 1), cachedGuids());
 
 		serveFeed(50, 34);
 		refresh.performClick();
-		waitFor(() -> progress.getVisibility() == View.GONE);
+		awaitFetch(list);
 		assertEquals(ids(50, 11), cachedGuids());
 
 		Files.writeString(site.getRoot().toPath().resolve("rssFeed/topNews"), "<rss><item><title>Broken");
 		refresh.performClick();
-		waitFor(() -> progress.getVisibility() == View.GONE);
+		awaitFetch(list);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.refresh_fail),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals("News 50", row(list, 0, R.id.entry_title));

@@ -3,6 +3,7 @@ package com.sysalin.cn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -63,8 +64,13 @@ public abstract class SiteTest {
 	EntryListActivity open() throws Exception {
 		Intent intent = new Intent().putExtra("url", "topNews").putExtra("category", "Top News");
 		EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class, intent).setup().get();
-		View progress = list.findViewById(R.id.title_refresh_progress);
-		waitFor(() -> progress.getVisibility() == View.GONE);
+		awaitFetch(list);
 		return list;
+	}
+
+	/** Waits until the screen's download ends, which hides its title bar progress. */
+	static void awaitFetch(Activity screen) throws InterruptedException {
+		View progress = screen.findViewById(R.id.title_refresh_progress);
+		waitFor(() -> progress.getVisibility() == View.GONE);
 	}
 }
