@@ -272,7 +272,7 @@ public class EntryDetailActivity extends Activity {
 				refreshButton.setVisibility(View.VISIBLE);
 			} else {
 				// An empty result means no paragraphs matched, so the feed description stays on
-				// screen.
+				// screen and the refresh button comes back.
 				if (fullText.length() > 0) {
 					// wrap the text in pre tags before parsing it as HTML
 					Spanned fromHtmlfulltext = Html.fromHtml("<pre>"
@@ -285,6 +285,9 @@ public class EntryDetailActivity extends Activity {
 					seperator.setVisibility(View.GONE);
 					refreshProgress.setVisibility(View.GONE);
 					refreshButton.setVisibility(View.GONE);
+				} else {
+					refreshProgress.setVisibility(View.GONE);
+					refreshButton.setVisibility(View.VISIBLE);
 				}
 				// The image is fetched only after the text request succeeds, and only if parse
 				// found exactly one image.
@@ -346,8 +349,10 @@ public class EntryDetailActivity extends Activity {
 			// Zero or several matching images both mean no image is shown.
 			if (imgNodes.length == 1) {
 				imgLink = ((TagNode) imgNodes[0]).getAttributeByName("src");
-				// The src is taken as a path on the mobile host and prefixed with it.
-				imgLink = "http://cn.mobile.reuters.com" + imgLink;
+				// A relative src is taken as a path on the mobile host and prefixed with it.
+				if (imgLink != null && !imgLink.startsWith("http")) {
+					imgLink = "http://cn.mobile.reuters.com" + imgLink;
+				}
 			} else {
 				imgLink = null;
 			}

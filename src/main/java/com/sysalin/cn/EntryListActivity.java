@@ -267,6 +267,9 @@ public class EntryListActivity extends Activity implements
 				for (Entry e : entries) {
 					writeEntry(osw, e);
 				}
+				buffreader.close();
+				isr.close();
+				in.close();
 				osw.close();
 				out.close();
 			}
@@ -276,13 +279,14 @@ public class EntryListActivity extends Activity implements
 	}
 
 	/**
-	 * One record is the separator plus five lines. A field holding a newline shifts every later
-	 * record, and a null field is written as the text "null".
+	 * One record is the separator plus five lines. Line breaks in the title and description are
+	 * written as spaces, which is how Html.fromHtml shows them, and a null field is written as the
+	 * text "null".
 	 */
 	private void writeEntry(OutputStreamWriter osw, Entry e) throws IOException {
 		osw.write(SEPERATOR + "\n");
-		osw.write(e.getTitle() + "\n");
-		osw.write(e.getDescription() + "\n");
+		osw.write(String.valueOf(e.getTitle()).replaceAll("[\r\n]", " ") + "\n");
+		osw.write(String.valueOf(e.getDescription()).replaceAll("[\r\n]", " ") + "\n");
 		osw.write(e.getLink() + "\n");
 		osw.write(e.getGuid() + "\n");
 		osw.write(e.getPubDate() + "\n");

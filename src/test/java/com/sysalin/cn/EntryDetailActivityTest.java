@@ -74,6 +74,13 @@ public class EntryDetailActivityTest extends SiteTest {
 		assertTrue(text(detail, R.id.entry_detail_pubdate).contains("December 15, 2026"));
 		assertEquals("Summary 1", text(detail, R.id.entry_detail_fulltext));
 
+		Path page = site.getRoot().toPath().resolve("article/topNews/id1");
+		Files.createDirectories(page.getParent());
+		Files.writeString(page, "<html><body><div>No paragraphs.</div></body></html>");
+		refresh.performClick();
+		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
+		assertEquals("Summary 1", text(detail, R.id.entry_detail_fulltext));
+
 		servePage();
 		refresh.performClick();
 		waitFor(() -> text(detail, R.id.entry_detail_fulltext).contains("Second one."));

@@ -52,7 +52,7 @@ public abstract class SiteTest {
 	void serveFeed(int newest, int oldest) throws Exception {
 		StringBuilder rss = new StringBuilder("<rss><channel><title>Top</title>");
 		for (int id = newest; id >= oldest; id--) {
-			rss.append("<item><title>News ").append(id).append("</title><description>Summary ").append(id)
+			rss.append("<item><title>News ").append(id).append("</title><description>Summary\n").append(id)
 					.append("&lt;img src=\"/x.png\"/&gt;</description><guid>").append(id)
 					.append("</guid><pubDate>Tue, 15 Dec 2026 12:00:00 +0000</pubDate></item>");
 		}
