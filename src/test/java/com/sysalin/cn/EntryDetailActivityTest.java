@@ -35,10 +35,14 @@ public class EntryDetailActivityTest extends SiteTest {
 		return Robolectric.buildActivity(EntryDetailActivity.class, intent).setup().get();
 	}
 
-	private void servePage() throws Exception {
+	private void writePage(String html) throws Exception {
 		Path page = site.getRoot().toPath().resolve("article/topNews/id1");
 		Files.createDirectories(page.getParent());
-		Files.writeString(page, "<html><body><div class='image'><img src='/pics/1.png'></div>"
+		Files.writeString(page, html);
+	}
+
+	private void servePage() throws Exception {
+		writePage("<html><body><div class='image'><img src='/pics/1.png'></div>"
 				+ "<p>First paragraph, <a href='/article/topNews/id2'>more</a>.</p><p>Second one.</p></body></html>");
 		Files.createDirectories(site.getRoot().toPath().resolve("pics"));
 		Files.copy(Paths.get("src/main/res/drawable/icon.png"), site.getRoot().toPath().resolve("pics/1.png"));
@@ -74,9 +78,7 @@ public class EntryDetailActivityTest extends SiteTest {
 		assertTrue(text(detail, R.id.entry_detail_pubdate).contains("December 15, 2026"));
 		assertEquals("Summary 1", text(detail, R.id.entry_detail_fulltext));
 
-		Path page = site.getRoot().toPath().resolve("article/topNews/id1");
-		Files.createDirectories(page.getParent());
-		Files.writeString(page, "<html><body><div>No paragraphs.</div></body></html>");
+		writePage("<html><body><div>No paragraphs.</div></body></html>");
 		refresh.performClick();
 		waitFor(() -> refresh.getVisibility() == View.VISIBLE);
 		assertEquals("Summary 1", text(detail, R.id.entry_detail_fulltext));
