@@ -39,6 +39,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -445,7 +446,7 @@ public class EntryListActivity extends Activity implements
 				HttpResponse res = client.execute(httpGET);
 				// Both the code and the reason phrase must match. Otherwise entryList stays null
 				// and onPostExecute reports failure.
-				if (res.getStatusLine().getStatusCode() == 200
+				if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 						&& res.getStatusLine().getReasonPhrase()
 								.equalsIgnoreCase("OK")) {
 					HttpEntity resEntity = res.getEntity();
