@@ -328,7 +328,7 @@ public class EntryListActivity extends Activity implements
 		private final int INCRE_SIZE = 10;
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int arg1) {
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 		}
 
